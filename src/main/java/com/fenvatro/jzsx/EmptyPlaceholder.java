@@ -1,0 +1,4 @@
+package com.fenvatro.jzsx;
+
+public class EmptyPlaceholder {
+}
