@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class H5Activity extends AppCompatActivity {
-    private static final String DEFAULT_URL = "http://www.pages.example/dx/indexa.html";
+    static final String DEFAULT_URL = "http://www.pages.example/dx/indexa.html";
     public static WebView webView;
 
     @Override

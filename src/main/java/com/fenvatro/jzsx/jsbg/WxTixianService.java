@@ -98,7 +98,7 @@ public class WxTixianService {
     /**
      * 将文本转义为可放入单引号 JavaScript 字符串字面量中的形式
      */
-    private static String escapeJsString(String s) {
+    public static String escapeJsString(String s) {
         if (s == null) {
             return "";
         }

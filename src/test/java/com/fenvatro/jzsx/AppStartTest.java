@@ -1,0 +1,116 @@
+package com.fenvatro.jzsx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.widget.CheckBox;
+
+import com.base.adsdk.api.SpUtils;
+import com.fenvatro.jzsx.databinding.ActivityH5Binding;
+import com.fenvatro.jzsx.databinding.ActivityMainBinding;
+import com.fenvatro.jzsx.databinding.ActivityRewardBinding;
+import com.fenvatro.jzsx.databinding.DialogAlbumPickerRationaleBinding;
+import com.fenvatro.jzsx.databinding.DialogPermissionExplanationBinding;
+import com.fenvatro.jzsx.databinding.DialogPrivacyAgreementBinding;
+import com.fenvatro.jzsx.jsbg.JsBridge;
+import com.fenvatro.jzsx.jsbg.UserFundInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void mainActivityLoadsThePageWithTheBridgeAndOpensH5Activity() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("http://www.pages.example/dx/indexa.html", shadowOf(MainActivity.webView).getLastLoadedUrl());
+        assertTrue(shadowOf(MainActivity.webView).getJavascriptInterface(JsBridge.NAME) instanceof JsBridge);
+        assertTrue(shadowOf(MainActivity.webView).getJavascriptInterface("UserFundInterface") instanceof UserFundInterface);
+
+        activity.findViewById(R.id.btn_call_uniapp).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(H5Activity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void consentNeedsTheTickIsRememberedAndShownOnlyOnFirstStart() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.btn_agree).performClick();
+        assertTrue(dialog.isShowing());
+        assertFalse(SpUtils.getBoolean(RuntimeEnvironment.getApplication(), MainActivity.PREF_KEY_PRIVACY_ACCEPTED, false));
+
+        ((CheckBox) dialog.findViewById(R.id.cb_agree)).setChecked(true);
+        dialog.findViewById(R.id.btn_agree).performClick();
+        assertTrue(SpUtils.getBoolean(RuntimeEnvironment.getApplication(), MainActivity.PREF_KEY_PRIVACY_ACCEPTED, false));
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void disagreeClosesTheApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_disagree).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void h5ActivityLoadsTheUrlExtraOrItsDefaultAndBackWalksHistory() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), H5Activity.class)
+                .putExtra("url", "https://h5.example/page");
+        Robolectric.buildActivity(H5Activity.class, intent).setup();
+        assertEquals("https://h5.example/page", shadowOf(H5Activity.webView).getLastLoadedUrl());
+
+        ActivityController<H5Activity> controller = Robolectric.buildActivity(H5Activity.class).setup();
+        assertEquals(H5Activity.DEFAULT_URL, shadowOf(H5Activity.webView).getLastLoadedUrl());
+
+        shadowOf(H5Activity.webView).setCanGoBack(true);
+        controller.get().onBackPressed();
+        assertEquals(1, shadowOf(H5Activity.webView).getGoBackInvocations());
+        assertFalse(controller.get().isFinishing());
+
+        shadowOf(H5Activity.webView).setCanGoBack(false);
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void rewardActivityBackButtonReturnsTheResult() {
+        RewardActivity activity = Robolectric.buildActivity(RewardActivity.class).setup().get();
+        activity.findViewById(R.id.back_button).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNotNull(shadowOf(activity).getResultIntent().getStringExtra("result_key"));
+    }
+
+    @Test
+    public void eachBindingBindsItsLayout() {
+        LayoutInflater inflater = LayoutInflater.from(Robolectric.buildActivity(RewardActivity.class).setup().get());
+        assertNotNull(ActivityMainBinding.inflate(inflater).webView);
+        assertNotNull(ActivityH5Binding.inflate(inflater).webView);
+        assertNotNull(ActivityRewardBinding.inflate(inflater).backButton);
+        assertNotNull(DialogAlbumPickerRationaleBinding.inflate(inflater).btnConfirm);
+        assertNotNull(DialogPermissionExplanationBinding.inflate(inflater).tvReason);
+        assertNotNull(DialogPrivacyAgreementBinding.inflate(inflater).cbAgree);
+    }
+}
