@@ -18,10 +18,9 @@ public class AdCacheManager {
     }
 
     public void showAd(Activity activity, ListienerBack listener, boolean isAct) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            listener.onAdShow("");
-            listener.onRewardArrived(true, ECPM);
-            listener.onClose("");
-        });
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> listener.onAdShow(""));
+        main.post(() -> listener.onRewardArrived(true, ECPM));
+        main.post(() -> listener.onClose(""));
     }
 }

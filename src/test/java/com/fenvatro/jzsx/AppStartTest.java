@@ -40,7 +40,7 @@ public class AppStartTest {
 
         assertEquals("http://www.pages.example/dx/indexa.html", shadowOf(MainActivity.webView).getLastLoadedUrl());
         assertTrue(shadowOf(MainActivity.webView).getJavascriptInterface(JsBridge.NAME) instanceof JsBridge);
-        assertTrue(shadowOf(MainActivity.webView).getJavascriptInterface("UserFundInterface") instanceof UserFundInterface);
+        assertEquals("", ((UserFundInterface) shadowOf(MainActivity.webView).getJavascriptInterface("UserFundInterface")).getFundInfos());
 
         activity.findViewById(R.id.btn_call_uniapp).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
