@@ -240,7 +240,7 @@ public class BridgeTest {
         assertEquals("网址不能为空", ShadowToast.getTextOfLatestToast());
     }
 
-    // APK update (J8)
+    // APK update (J8), reward page (J3 from the page)
 
     @Test
     public void apkUpdateComparesVersionsAndInstallsOnlyAnApkSignedLikeTheApp() throws Exception {
@@ -270,6 +270,20 @@ public class BridgeTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("content://com.fenvatro.jzsx.fileprovider/downloads/update.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void rewardPageResultReachesThePage() {
+        bridge.openRewardActivity("cb");
+        ShadowActivity.IntentForResult reward = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RewardActivity.class.getName(), reward.intent.getComponent().getClassName());
+
+        shadowOf(activity).receiveResult(reward.intent, Activity.RESULT_OK, new Intent().putExtra("result_key", "done"));
+        assertEquals("javascript:cb('success', '', 'done')", page());
+        bridge.openRewardActivity("cb");
+        reward = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(reward.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:cb('cancel', '已取消', '')", page());
     }
 
     // Audio (J9)
