@@ -85,6 +85,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /** Calls callback('status', 'message', 'data') on the page, on the main thread. */
+    public void callPage(String callback, String status, String message, String data) {
+        if (callback == null || callback.isEmpty()) {
+            return;
+        }
+        String js = "javascript:" + callback + "('" + status + "', '" + WxTixianService.escapeJsString(message)
+                + "', '" + WxTixianService.escapeJsString(data) + "')";
+        runOnUiThread(() -> webView.loadUrl(js));
+    }
+
     /** Opens RewardActivity; its result_key goes to callback. */
     public void openRewardActivity(String callback) {
         rewardCallback = callback;
@@ -126,20 +136,20 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == GALLERY_REQUEST_CODE) {
             sendPickedImages(resultCode == RESULT_OK ? data : null);
-        } else if (requestCode == REWARD_REQUEST_CODE && rewardCallback != null) {
+        } else if (requestCode == REWARD_REQUEST_CODE) {
             String result = resultCode == RESULT_OK && data != null ? data.getStringExtra("result_key") : null;
-            webView.loadUrl("javascript:" + rewardCallback + "(" + (result != null
-                    ? "'success', '', '" + WxTixianService.escapeJsString(result) + "')" : "'cancel', '已取消', '')"));
+            if (result != null) {
+                callPage(rewardCallback, "success", "", result);
+            } else {
+                callPage(rewardCallback, "cancel", "已取消", "");
+            }
         }
     }
 
     /** Each picked image, as a data URL, goes to currentImageCallback in one JSON array. */
     private void sendPickedImages(Intent data) {
-        if (currentImageCallback == null || currentImageCallback.isEmpty()) {
-            return;
-        }
         if (data == null) {
-            webView.loadUrl("javascript:" + currentImageCallback + "('cancel', '用户取消选择', '')");
+            callPage(currentImageCallback, "cancel", "用户取消选择", "");
             return;
         }
         JSONArray images = new JSONArray();
@@ -151,8 +161,11 @@ public class MainActivity extends AppCompatActivity {
         } else if (data.getData() != null) {
             addImage(images, data.getData());
         }
-        webView.loadUrl("javascript:" + currentImageCallback + (images.length() > 0
-                ? "('success', '', '" + WxTixianService.escapeJsString(images.toString()) + "')" : "('error', '获取图片失败', '')"));
+        if (images.length() > 0) {
+            callPage(currentImageCallback, "success", "", images.toString());
+        } else {
+            callPage(currentImageCallback, "error", "获取图片失败", "");
+        }
     }
 
     private void addImage(JSONArray images, Uri uri) {

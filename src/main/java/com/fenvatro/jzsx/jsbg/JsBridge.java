@@ -25,16 +25,6 @@ public class JsBridge {
         this.activity = activity;
     }
 
-    /** Calls callback('status', 'message', 'data') on the page. */
-    private void callBack(String callback, String status, String message, String data) {
-        if (callback == null || callback.isEmpty()) {
-            return;
-        }
-        String js = "javascript:" + callback + "('" + status + "', '" + WxTixianService.escapeJsString(message)
-                + "', '" + WxTixianService.escapeJsString(data) + "')";
-        activity.runOnUiThread(() -> MainActivity.webView.loadUrl(js));
-    }
-
     // Ads
 
     @JavascriptInterface
@@ -91,17 +81,17 @@ public class JsBridge {
         return AudioPlayerService.playAudio(activity, configJson, new AudioPlayerService.AudioPlayerListener() {
             @Override
             public void onPlayStart(String audioId) {
-                callBack(callback, "start", "", audioId);
+                activity.callPage(callback, "start", "", audioId);
             }
 
             @Override
             public void onPlayComplete(String audioId) {
-                callBack(callback, "complete", "", audioId);
+                activity.callPage(callback, "complete", "", audioId);
             }
 
             @Override
             public void onPlayError(String audioId, String errorMsg) {
-                callBack(callback, "error", errorMsg, audioId);
+                activity.callPage(callback, "error", errorMsg, audioId);
             }
         });
     }
@@ -157,7 +147,7 @@ public class JsBridge {
     @JavascriptInterface
     public void receiveChunk(int chunkIndex, int totalChunks, String chunk, String filename, String callback) {
         SaveImageService.receiveChunk(activity, chunkIndex, totalChunks, chunk, filename, callback,
-                (callbackId, success, message) -> callBack(callbackId, success ? "success" : "error",
+                (callbackId, success, message) -> activity.callPage(callbackId, success ? "success" : "error",
                         success ? "图片已保存" : message, success ? message : ""));
     }
 
