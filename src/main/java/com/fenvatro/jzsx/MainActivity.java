@@ -79,6 +79,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (!SpUtils.getBoolean(getApplication(), PREF_KEY_PRIVACY_ACCEPTED, false)) {
             new PrivacyAgreementDialog(this)
+                    .setPrivacyPolicyUrl(ProductConst.privacyPolicyUrl)
+                    .setUserAgreementUrl(ProductConst.userAgreementUrl)
                     .setOnAgreeListener(() -> SpUtils.setBoolean(getApplication(), PREF_KEY_PRIVACY_ACCEPTED, true))
                     .setOnDisagreeListener(this::finish)
                     .show();

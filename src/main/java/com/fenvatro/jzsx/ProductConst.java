@@ -12,6 +12,8 @@ public class ProductConst {
     public static String requestUrl = hostUrl + hostUrlMd;
     public static String dxrequestUrl = "https://wx.service.example/sqx_fast/";
     public static String channel = "mi-jzsx-01";
+    public static String privacyPolicyUrl = "http://www.pages.example/dx/privacy.html";
+    public static String userAgreementUrl = "http://www.pages.example/dx/agreement.html";
 
 
     public static Boolean isDebug = false;

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.base.adsdk.api.SpUtils;
 import com.fenvatro.jzsx.databinding.ActivityH5Binding;
@@ -49,9 +52,16 @@ public class AppStartTest {
 
     @Test
     public void consentNeedsTheTickIsRememberedAndShownOnlyOnFirstStart() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+
+        TextView links = dialog.findViewById(R.id.tv_agreement_text);
+        for (ClickableSpan link : ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class)) {
+            link.onClick(links);
+        }
+        assertEquals(ProductConst.userAgreementUrl, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(ProductConst.privacyPolicyUrl, shadowOf(activity).getNextStartedActivity().getDataString());
 
         dialog.findViewById(R.id.btn_agree).performClick();
         assertTrue(dialog.isShowing());
