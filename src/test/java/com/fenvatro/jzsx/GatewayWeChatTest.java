@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 
 import com.base.adsdk.api.bean.UserReqBean;
@@ -142,7 +143,11 @@ public class GatewayWeChatTest {
     }
 
     @Test
-    public void payResultShowsItsToast() {
+    public void payResultReachesWXEntryActivityAndShowsItsToast() throws Exception {
+        ComponentName payEntry = new ComponentName("com.fenvatro.jzsx", "com.fenvatro.jzsx.wxapi.WXPayEntryActivity");
+        assertEquals(WXEntryActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(payEntry, 0).targetActivity);
+
         WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
