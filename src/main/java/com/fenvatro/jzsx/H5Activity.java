@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class H5Activity extends AppCompatActivity {
     static final String DEFAULT_URL = "http://www.pages.example/dx/indexa.html";
-    public static WebView webView;
+    public WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

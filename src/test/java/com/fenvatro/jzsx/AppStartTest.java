@@ -87,20 +87,26 @@ public class AppStartTest {
     public void h5ActivityLoadsTheUrlExtraOrItsDefaultAndBackWalksHistory() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), H5Activity.class)
                 .putExtra("url", "https://h5.example/page");
-        Robolectric.buildActivity(H5Activity.class, intent).setup();
-        assertEquals("https://h5.example/page", shadowOf(H5Activity.webView).getLastLoadedUrl());
+        H5Activity first = Robolectric.buildActivity(H5Activity.class, intent).setup().get();
+        assertEquals("https://h5.example/page", shadowOf(first.webView).getLastLoadedUrl());
 
         ActivityController<H5Activity> controller = Robolectric.buildActivity(H5Activity.class).setup();
-        assertEquals(H5Activity.DEFAULT_URL, shadowOf(H5Activity.webView).getLastLoadedUrl());
+        assertEquals(H5Activity.DEFAULT_URL, shadowOf(controller.get().webView).getLastLoadedUrl());
 
-        shadowOf(H5Activity.webView).setCanGoBack(true);
+        shadowOf(controller.get().webView).setCanGoBack(true);
         controller.get().onBackPressed();
-        assertEquals(1, shadowOf(H5Activity.webView).getGoBackInvocations());
+        assertEquals(1, shadowOf(controller.get().webView).getGoBackInvocations());
         assertFalse(controller.get().isFinishing());
 
-        shadowOf(H5Activity.webView).setCanGoBack(false);
+        shadowOf(controller.get().webView).setCanGoBack(false);
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
+
+        // The page on top closing leaves the one below with its own WebView.
+        controller.destroy();
+        shadowOf(first.webView).setCanGoBack(true);
+        first.onBackPressed();
+        assertEquals(1, shadowOf(first.webView).getGoBackInvocations());
     }
 
     @Test
