@@ -404,6 +404,9 @@ public class BridgeTest {
         bridge.receiveChunk(0, 1, base64, "../escape.png", "cbC");
         waitFor(() -> page().equals("javascript:cbC('error', '参数无效', '')"));
         assertFalse(new File(activity.getExternalFilesDir(null), "escape.png").exists());
+
+        bridge.receiveChunk(0, 1, base64, null, "cbD");
+        waitFor(() -> page().equals("javascript:cbD('error', '参数无效', '')"));
     }
 
     // Customer service (J17), device checks (J19)

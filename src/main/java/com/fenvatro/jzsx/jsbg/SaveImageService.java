@@ -67,7 +67,7 @@ public class SaveImageService {
      */
     public static void doSaveImage(Activity activity, String base64Data, String filename,
             String callbackId, NotifyCallback notifyCallback) {
-        if (activity == null || base64Data == null || base64Data.isEmpty()) {
+        if (activity == null || base64Data == null || base64Data.isEmpty() || filename == null) {
             if (notifyCallback != null) {
                 notifyCallback.onNotify(callbackId != null ? callbackId : "", false, "参数无效");
             }
