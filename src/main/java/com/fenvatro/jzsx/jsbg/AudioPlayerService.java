@@ -191,16 +191,8 @@ public class AudioPlayerService {
                     // must stay open until playback ends.
                     player.assetFileDescriptor = afd;
                     player.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                } catch (IOException e) {
-                    String errorMsg = "无法打开 assets 文件: " + source + ", " + e.getMessage();
-                    Log.e(TAG, errorMsg, e);
-                    player.mediaPlayer.release();
-                    if (listener != null) {
-                        listener.onPlayError(audioId, errorMsg);
-                    }
-                    return "";
                 } catch (Exception e) {
-                    // 如果 AssetFileDescriptor 方式失败，尝试复制到临时文件
+                    // 如果 AssetFileDescriptor 方式失败（如压缩的 assets 无法 openFd），尝试复制到临时文件
                     Log.w(TAG, "使用 AssetFileDescriptor 失败，尝试复制到临时文件: " + source, e);
                     try {
                         File tempFile = copyAssetToTempFile(activity, source, audioId);
@@ -210,7 +202,7 @@ public class AudioPlayerService {
                     } catch (Exception e2) {
                         String errorMsg = "无法播放 assets 文件: " + source + ", " + e2.getMessage();
                         Log.e(TAG, errorMsg, e2);
-                        player.mediaPlayer.release();
+                        player.dispose();
                         if (listener != null) {
                             listener.onPlayError(audioId, errorMsg);
                         }
@@ -227,15 +219,7 @@ public class AudioPlayerService {
             } catch (IOException e) {
                 String errorMsg = "准备播放失败: " + source + ", " + e.getMessage();
                 Log.e(TAG, errorMsg, e);
-                player.mediaPlayer.release();
-                if (player.assetFileDescriptor != null) {
-                    try {
-                        player.assetFileDescriptor.close();
-                    } catch (Exception ex) {
-                        // 忽略关闭错误
-                    }
-                    player.assetFileDescriptor = null;
-                }
+                player.dispose();
                 if (listener != null) {
                     listener.onPlayError(audioId, errorMsg);
                 }
