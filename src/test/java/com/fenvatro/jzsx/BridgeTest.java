@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import com.fenvatro.jzsx.jsbg.AdJsService;
 import com.fenvatro.jzsx.jsbg.JsBridge;
+import com.fenvatro.jzsx.utils.PermissionExplanationDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -496,6 +497,17 @@ public class BridgeTest {
         bridge.getLocation("cb2");
         main.idleFor(Duration.ofSeconds(1));
         assertEquals(request.requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // Shown again while sliding out: the slide-out closes only the old window.
+        PermissionExplanationDialog again = new PermissionExplanationDialog(activity, "why");
+        again.show();
+        main.idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        again.dismiss();
+        again.show();
+        main.idleFor(Duration.ofSeconds(1));
+        assertFalse(first.isShowing());
+        assertTrue(again.isShowing());
     }
 
     @Test

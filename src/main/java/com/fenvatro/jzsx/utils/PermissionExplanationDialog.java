@@ -230,17 +230,15 @@ public class PermissionExplanationDialog {
             // 向上滑出并关闭
             View dialogContainer = dialog.findViewById(R.id.dialog_container);
             if (dialogContainer != null) {
+                // A later show() may replace the field during the animation; this one is closed.
+                final Dialog closing = dialog;
                 dialogContainer.animate()
                         .translationY(-dialogContainer.getHeight())
                         .setDuration(300)
                         .withEndAction(new Runnable() {
                             @Override
                             public void run() {
-                                // The field may have been replaced by a later show() during the
-                                // animation.
-                                if (dialog != null) {
-                                    dialog.dismiss();
-                                }
+                                closing.dismiss();
                             }
                         })
                         .start();
