@@ -140,6 +140,11 @@ public class GatewayWeChatTest {
         server.enqueue(new MockResponse().setBody("<html>"));
         bridge.wxTixian(1);
         waitFor(() -> page().startsWith("javascript:txcw("));
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        bridge.wxTixian(1);
+        waitFor(() -> page().contains("HTTP 500"));
+        assertTrue(page().startsWith("javascript:txcw("));
     }
 
     @Test

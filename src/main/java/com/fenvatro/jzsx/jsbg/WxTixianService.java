@@ -90,7 +90,7 @@ public class WxTixianService {
                                 MainActivity.webView.loadUrl("javascript:txcw('" + escapeJsString(String.valueOf(e)) + "')");
                             }
                         }, throwable -> {
-                            throwable.getMessage();
+                            MainActivity.webView.loadUrl("javascript:txcw('" + escapeJsString(String.valueOf(throwable)) + "')");
                         }
                 );
     }
