@@ -142,16 +142,19 @@ public class EmulatorDetector {
 
             if (tm != null) {
                 String deviceId = tm.getDeviceId();
-                if (deviceId == null || deviceId.equals("000000000000000") ||
+                // 仅 Wi-Fi 的平板没有 IMEI
+                if (deviceId == null ? tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE :
+                    deviceId.equals("000000000000000") ||
                     deviceId.equals("123456789012345") ||
                     deviceId.equals("861234567890123")) {
                     Log.d(TAG, "检测到模拟器IMEI: " + deviceId);
                     return true;
                 }
 
-                // 检查网络类型
+                // 检查网络类型（无 SIM 卡的真机同样是未知网络）
                 int networkType = tm.getNetworkType();
-                if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+                if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN &&
+                    tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     Log.d(TAG, "检测到未知网络类型");
                     return true;
                 }
