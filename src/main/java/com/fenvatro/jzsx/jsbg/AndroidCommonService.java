@@ -125,15 +125,17 @@ public class AndroidCommonService {
 
                 // 写入文件
                 FileOutputStream outputStream = new FileOutputStream(downloadDir);
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    outputStream.close();
+                    inputStream.close();
+                    connection.disconnect();
                 }
-
-                outputStream.close();
-                inputStream.close();
-                connection.disconnect();
 
                 Log.d("APKUpdate", "APK下载完成: " + downloadDir.getAbsolutePath());
 

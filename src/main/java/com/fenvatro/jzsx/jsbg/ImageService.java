@@ -20,6 +20,7 @@ import com.fenvatro.jzsx.utils.AlbumPickerRationaleDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -205,29 +206,34 @@ public class ImageService {
      * @return 保存后的URI字符串，如果失败返回null
      */
     private static String saveImageWithMediaStore(MainActivity activity, InputStream inputStream, String fileName) {
+        ContentResolver resolver = activity.getContentResolver();
+        Uri uri = null;
         try {
-            ContentResolver resolver = activity.getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, SaveImageService.getMimeTypeFromFileName(fileName));
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/滴选极速版");
 
-            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                OutputStream outputStream = resolver.openOutputStream(uri);
-                if (outputStream != null) {
-                    byte[] buffer = new byte[8192];
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, bytesRead);
+                try (OutputStream outputStream = resolver.openOutputStream(uri)) {
+                    if (outputStream != null) {
+                        byte[] buffer = new byte[8192];
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
+                        Log.d("ImageDownload", "图片已保存到相册: " + uri.toString());
+                        return uri.toString();
                     }
-                    outputStream.close();
-                    Log.d("ImageDownload", "图片已保存到相册: " + uri.toString());
-                    return uri.toString();
                 }
             }
         } catch (Exception e) {
             Log.e("ImageDownload", "MediaStore保存失败", e);
+        }
+        // 未写成的相册条目不保留
+        if (uri != null) {
+            resolver.delete(uri, null, null);
         }
         return null;
     }
@@ -252,21 +258,23 @@ public class ImageService {
 
             // 创建文件
             File imageFile = new File(appDir, fileName);
-            FileOutputStream fos = new FileOutputStream(imageFile);
-
-            // 写入文件
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                fos.write(buffer, 0, bytesRead);
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                // 写入文件
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, bytesRead);
+                }
+            } catch (IOException e) {
+                // 不留下写了一半的文件
+                imageFile.delete();
+                throw e;
             }
-
-            fos.close();
 
             // 通知媒体库更新
             MediaScannerConnection.scanFile(activity,
                     new String[]{imageFile.getAbsolutePath()},
-                    new String[]{"image/jpeg"},
+                    new String[]{SaveImageService.getMimeTypeFromFileName(fileName)},
                     null);
 
             Log.d("ImageDownload", "图片已保存到相册: " + imageFile.getAbsolutePath());

@@ -172,6 +172,7 @@ public class SaveImageService {
             }
         } catch (Exception e) {
             Log.e("SaveImage", "addImageToGallery error", e);
+            resolver.delete(uri, null, null);
             return null;
         }
         return uri;

@@ -108,23 +108,25 @@ public class EmulatorDetector {
         try {
             // 检查QEMU相关属性
             Process process = Runtime.getRuntime().exec("getprop");
-            BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream()))) {
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.contains("ro.kernel.qemu") && line.contains("1")) {
-                    Log.d(TAG, "检测到模拟器系统属性: ro.kernel.qemu=1");
-                    return true;
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.contains("ro.kernel.qemu") && line.contains("1")) {
+                        Log.d(TAG, "检测到模拟器系统属性: ro.kernel.qemu=1");
+                        return true;
+                    }
+                    if (line.contains("ro.product.model") &&
+                        (line.contains("sdk") || line.contains("emulator") ||
+                            line.contains("android_x86"))) {
+                        Log.d(TAG, "检测到模拟器系统属性: " + line);
+                        return true;
+                    }
                 }
-                if (line.contains("ro.product.model") &&
-                    (line.contains("sdk") || line.contains("emulator") ||
-                        line.contains("android_x86"))) {
-                    Log.d(TAG, "检测到模拟器系统属性: " + line);
-                    return true;
-                }
+            } finally {
+                process.destroy();
             }
-            reader.close();
         } catch (IOException e) {
             Log.e(TAG, "读取系统属性失败", e);
         }
@@ -205,23 +207,23 @@ public class EmulatorDetector {
         try {
             File cpuInfoFile = new File("/proc/cpuinfo");
             if (cpuInfoFile.exists()) {
-                BufferedReader reader = new BufferedReader(new FileReader(cpuInfoFile));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // 检查CPU型号，模拟器通常使用特定的CPU信息
-                    if (line.contains("vendor_id") && line.contains("GenuineIntel")) {
-                        // Intel CPU在移动设备上通常是模拟器
-                        Log.d(TAG, "检测到Intel CPU，可能是模拟器");
-                        return true;
-                    }
-                    if (line.contains("model name") &&
-                        (line.contains("Intel") || line.contains("Virtual CPU") ||
-                            line.contains("QEMU") || line.contains("VMware"))) {
-                        Log.d(TAG, "检测到模拟器CPU: " + line);
-                        return true;
+                try (BufferedReader reader = new BufferedReader(new FileReader(cpuInfoFile))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // 检查CPU型号，模拟器通常使用特定的CPU信息
+                        if (line.contains("vendor_id") && line.contains("GenuineIntel")) {
+                            // Intel CPU在移动设备上通常是模拟器
+                            Log.d(TAG, "检测到Intel CPU，可能是模拟器");
+                            return true;
+                        }
+                        if (line.contains("model name") &&
+                            (line.contains("Intel") || line.contains("Virtual CPU") ||
+                                line.contains("QEMU") || line.contains("VMware"))) {
+                            Log.d(TAG, "检测到模拟器CPU: " + line);
+                            return true;
+                        }
                     }
                 }
-                reader.close();
             }
         } catch (IOException e) {
             Log.e(TAG, "读取CPU信息失败", e);
@@ -236,20 +238,22 @@ public class EmulatorDetector {
     private static boolean checkNetworkInterfaces() {
         try {
             Process process = Runtime.getRuntime().exec("ifconfig");
-            BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream()))) {
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // 检查虚拟网络接口
-                if (line.contains("tap") || line.contains("vnic") ||
-                    line.contains("vmnet") || line.contains("virbr") ||
-                    line.contains("docker") || line.contains("lxc")) {
-                    Log.d(TAG, "检测到模拟器网络接口: " + line);
-                    return true;
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // 检查虚拟网络接口
+                    if (line.contains("tap") || line.contains("vnic") ||
+                        line.contains("vmnet") || line.contains("virbr") ||
+                        line.contains("docker") || line.contains("lxc")) {
+                        Log.d(TAG, "检测到模拟器网络接口: " + line);
+                        return true;
+                    }
                 }
+            } finally {
+                process.destroy();
             }
-            reader.close();
         } catch (IOException e) {
             Log.e(TAG, "读取网络接口失败", e);
         }
