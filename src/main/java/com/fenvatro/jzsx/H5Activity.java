@@ -31,7 +31,7 @@ public class H5Activity extends AppCompatActivity {
             int receivedInt = intent.getIntExtra("key_int", 0);
 
             // 处理接收到的数据
-            Log.d("YourNativeActivity", "Received: " + receivedString + ", " + receivedInt);
+            Log.d("H5Activity", "Received: " + receivedString + ", " + receivedInt);
         }
 
         // 初始化 WebView（假设布局中已有 WebView 控件）

@@ -21,7 +21,7 @@ public class RewardActivity extends AppCompatActivity {
             int receivedInt = intent.getIntExtra("key_int", 0);
 
             // 处理接收到的数据
-            Log.d("YourNativeActivity", "Received: " + receivedString + ", " + receivedInt);
+            Log.d("RewardActivity", "Received: " + receivedString + ", " + receivedInt);
         }
 
         // 设置按钮的点击事件

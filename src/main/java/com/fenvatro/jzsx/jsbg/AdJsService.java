@@ -172,7 +172,7 @@ public class AdJsService {
         ListienerBack listienerBack = new ListienerBack() {
             @Override
             public void onClose(String data) {
-                Log.e("AAAAAAAAAA", "onClose " + data);
+                Log.e("AdJsService", "onClose " + data);
                 String msg = data != null ? data : "";
                 MainActivity.webView.loadUrl("javascript:rewardHuidiao('onClose','" + msg + "')");
                 if (noSecondIst) {
@@ -194,7 +194,7 @@ public class AdJsService {
 
             @Override
             public void onError() {
-                Log.e("AAAAAAAAAA", "onError ");
+                Log.e("AdJsService", "onError ");
                 if (noSecondIst) {
                     return;
                 }
@@ -223,7 +223,7 @@ public class AdJsService {
 
             @Override
             public void onRewardArrived(boolean isCheckReward, String mEcpm) {
-                Log.e("AAAAAAAAAA", "onRewardArrived isRewardValid=" + isCheckReward + " mEcpm=" + mEcpm);
+                Log.e("AdJsService", "onRewardArrived isRewardValid=" + isCheckReward + " mEcpm=" + mEcpm);
                 String msg = mEcpm != null ? mEcpm : "";
                 MainActivity.webView.loadUrl("javascript:rewardHuidiao('onRewardArrived','" + msg + "')");
             }

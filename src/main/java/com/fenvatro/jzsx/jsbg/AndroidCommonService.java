@@ -118,13 +118,13 @@ public class AndroidCommonService {
                 InputStream inputStream = connection.getInputStream();
 
                 // 创建目标文件及其所在目录
-                File downloadDir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
-                if (!downloadDir.getParentFile().exists()) {
-                    downloadDir.getParentFile().mkdirs();
+                File apkFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+                if (!apkFile.getParentFile().exists()) {
+                    apkFile.getParentFile().mkdirs();
                 }
 
                 // 写入文件
-                FileOutputStream outputStream = new FileOutputStream(downloadDir);
+                FileOutputStream outputStream = new FileOutputStream(apkFile);
                 try {
                     byte[] buffer = new byte[8192];
                     int bytesRead;
@@ -137,16 +137,16 @@ public class AndroidCommonService {
                     connection.disconnect();
                 }
 
-                Log.d("APKUpdate", "APK下载完成: " + downloadDir.getAbsolutePath());
+                Log.d("APKUpdate", "APK下载完成: " + apkFile.getAbsolutePath());
 
-                if (!isSignedAsCurrentApp(activity, downloadDir)) {
-                    downloadDir.delete();
+                if (!isSignedAsCurrentApp(activity, apkFile)) {
+                    apkFile.delete();
                     throw new SecurityException("安装包校验失败");
                 }
 
                 // 在主线程中安装APK
                 activity.runOnUiThread(() -> {
-                    installApk(activity, downloadDir, callback);
+                    installApk(activity, apkFile, callback);
                 });
 
             } catch (Exception e) {

@@ -51,7 +51,7 @@ public class WxTixianService {
         return true;
     }
 
-    public static void wxTixian(MainActivity jzWebActivity, double amt) {
+    public static void wxTixian(MainActivity activity, double amt) {
         String userToken = UserReqBean.getInstance().userToken;
         //  提现地址
         String tixianURL = ProductConst.requestUrl + "/order/wx/submit?product="
@@ -61,8 +61,8 @@ public class WxTixianService {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("jstr", encodedJsonStr);
         // 将 JsonObject 转换为 JSON 字符串
-        String dDJsonString = jsonObject.toString();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), dDJsonString);
+        String requestJson = jsonObject.toString();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson);
         ApiService apiService = AppGateWayNetWorkManager.getWayNetWorkManage().initRetrofit().create(ApiService.class);
         apiService.tixian(tixianURL, requestBody)
                 //指定订阅操作发生的线程
@@ -79,7 +79,7 @@ public class WxTixianService {
                                     WxTransRst wxTransRst = obj.getJSONObject("data").getJSONObject("tixianRstVo")
                                             .getObject("wxTransRst", WxTransRst.class);
                                     WeChat.getInstance().wxConfirm(wxTransRst.getMchId(), wxTransRst.getAppId(),
-                                            wxTransRst.getPkgInfo(), wxTransRst.getAmt() + "", jzWebActivity);
+                                            wxTransRst.getPkgInfo(), wxTransRst.getAmt() + "", activity);
                                 }else {
                                     // 返回结果给H5
                                     String jsCode = "javascript:wxCallBack('" + escapeJsString(jsonString) + "')";
@@ -118,13 +118,13 @@ public class WxTixianService {
     /**
      * 判断指定包名的应用是否已安装
      *
-     * @param jzWebActivity 主活动实例
+     * @param activity 主活动实例
      * @param packageName   要检查的应用包名
      * @return true-应用已安装，false-应用未安装
      */
-    public static boolean isAppInstalled(MainActivity jzWebActivity, String packageName) {
+    public static boolean isAppInstalled(MainActivity activity, String packageName) {
         try {
-            jzWebActivity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -134,16 +134,16 @@ public class WxTixianService {
     /**
      * 尝试打开指定包名的应用
      *
-     * @param jzWebActivity 主活动实例
+     * @param activity 主活动实例
      * @param packageName   要打开的应用包名
      * @return true-成功启动应用，false-启动失败
      */
-    public static boolean openApp(MainActivity jzWebActivity, String packageName) {
+    public static boolean openApp(MainActivity activity, String packageName) {
         try {
-            Intent launchIntent = jzWebActivity.getPackageManager().getLaunchIntentForPackage(packageName);
+            Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launchIntent != null) {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                jzWebActivity.startActivity(launchIntent);
+                activity.startActivity(launchIntent);
                 return true;
             } else {
                 Log.d("OpenApp", "无法获取应用启动Intent: " + packageName);
@@ -158,10 +158,10 @@ public class WxTixianService {
     /**
      * 检查设备是否开启了USB调试
      *
-     * @param jzWebActivity 主活动实例
+     * @param activity 主活动实例
      * @return true-USB调试已开启，false-USB调试未开启
      */
-    public static boolean isUsbDebugEnabled(MainActivity jzWebActivity) {
+    public static boolean isUsbDebugEnabled(MainActivity activity) {
         // 检查用户是否在白名单中
         if (isUserInWhitelist()) {
             Log.d("UsbDebug", "用户在白名单中，跳过USB调试检测");
@@ -169,7 +169,7 @@ public class WxTixianService {
         }
         
         try {
-            return Settings.Global.getInt(jzWebActivity.getContentResolver(),
+            return Settings.Global.getInt(activity.getContentResolver(),
                 Settings.Global.ADB_ENABLED, 0) == 1;
         } catch (Exception e) {
             Log.e("UsbDebug", "检测USB调试状态失败", e);
@@ -232,7 +232,7 @@ public class WxTixianService {
      *
      * @return true-设备已root，false-设备未root
      */
-    public static boolean isRootedByPackage(MainActivity jzWebActivity) {
+    public static boolean isRootedByPackage(MainActivity activity) {
         // 检查用户是否在白名单中
         if (isUserInWhitelist()) {
             Log.d("RootCheck", "用户在白名单中，跳过root检测");
@@ -254,7 +254,7 @@ public class WxTixianService {
 
             for (String packageName : packageNames) {
                 try {
-                    jzWebActivity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+                    activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                     return true;
                 } catch (PackageManager.NameNotFoundException e) {
                     // 该root管理应用未安装

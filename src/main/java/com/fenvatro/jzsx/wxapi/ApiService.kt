@@ -19,17 +19,17 @@ interface ApiService {
     fun wxLogin(@Body requestBody: RequestBody): Observable<ResponseBody>
 
     @GET
-    fun wxFundQy(@Url str: String): Observable<ResponseBody>
+    fun wxFundQy(@Url url: String): Observable<ResponseBody>
 
     @POST
-    fun realName(@Url str: String, @Body requestBody: RequestBody): Observable<ResponseBody>
+    fun realName(@Url url: String, @Body requestBody: RequestBody): Observable<ResponseBody>
 
     @POST
-    fun postReq(@Url str: String, @Body requestBody: RequestBody): Observable<ResponseBody>
+    fun postReq(@Url url: String, @Body requestBody: RequestBody): Observable<ResponseBody>
 
     @POST
-    fun tixian(@Url str: String, @Body requestBody: RequestBody): Observable<ResponseBody>
+    fun tixian(@Url url: String, @Body requestBody: RequestBody): Observable<ResponseBody>
 
     @GET
-    fun isshimin(@Url str: String): Observable<ResponseBody>
+    fun isshimin(@Url url: String): Observable<ResponseBody>
 }

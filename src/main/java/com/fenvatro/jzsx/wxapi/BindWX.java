@@ -29,9 +29,9 @@ public class BindWX {
      * and finishes the activity, and tells the H5 page through wxCallBack when
      * MainActivity.webView is non-null.
      */
-    public static void bind(String s, Activity activity) {
+    public static void bind(String authCode, Activity activity) {
         JsonObject data = new JsonObject();
-        data.addProperty("authCode", s);
+        data.addProperty("authCode", authCode);
         data.addProperty("product", ProductConst.product);
         data.addProperty("channel", ProductConst.channel);
         data.addProperty("os", "android");
@@ -61,9 +61,9 @@ public class BindWX {
         String encodeData = RsaClientUtil.encodeReq(data.toString());
         android.util.Log.d("wxLogin", "加密后参数: " + encodeData);
         
-        JsonObject da = new JsonObject();
-        da.addProperty("jstr", encodeData);
-        String requestBody = da.toString();
+        JsonObject body = new JsonObject();
+        body.addProperty("jstr", encodeData);
+        String requestBody = body.toString();
         android.util.Log.d("wxLogin", "最终请求体: " + requestBody);
         android.util.Log.d("wxLogin", "=====================================");
         
@@ -103,7 +103,7 @@ public class BindWX {
                                 
                                 // The user fields are stored before the page is notified of
                                 // success.
-                                extracted(wxLoginData);
+                                saveLoginUser(wxLoginData);
                                 android.util.Log.d("wxLogin", "登录成功，userId: " + UserReqBean.getInstance().userId);
                                 
                                 if (MainActivity.webView != null) {
@@ -191,7 +191,7 @@ public class BindWX {
     /**
      * Copies token, id and name into the UserReqBean singleton, then calls updReqBean.
      */
-    private static void extracted(WXLoginData wxLoginData) {
+    private static void saveLoginUser(WXLoginData wxLoginData) {
         UserReqBean userReqBean = UserReqBean.getInstance();
         userReqBean.userToken = wxLoginData.getData().getUser().getAuthToken();
         userReqBean.userId = wxLoginData.getData().getUser().getId() + "";

@@ -20,5 +20,5 @@ data class WxResp(
     @SerializedName("appVersion") var appVersion: String,
     @SerializedName("bdDid") var bdDid: String,
     @SerializedName("UserImage") var userImage: String,
-    @SerializedName("UserName") var usetName: String
+    @SerializedName("UserName") var userName: String
 )
