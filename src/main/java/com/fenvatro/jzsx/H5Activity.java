@@ -53,7 +53,6 @@ public class H5Activity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
-        webView.getSettings().setJavaScriptEnabled(true);
 
         // 加载页面（默认加载在线 URL）
         String receivedUrl = getIntent().getStringExtra("url");

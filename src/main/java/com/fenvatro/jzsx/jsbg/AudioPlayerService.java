@@ -395,7 +395,7 @@ public class AudioPlayerService {
         }
         
         try {
-            org.json.JSONObject status = new org.json.JSONObject();
+            JSONObject status = new JSONObject();
             status.put("isPlaying", player.isPlaying);
             status.put("isPaused", player.isPaused);
             // The float is widened to double, so a volume of 0.7f appears as 0.699999988079071 in

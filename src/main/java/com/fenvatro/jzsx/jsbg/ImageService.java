@@ -89,7 +89,7 @@ public class ImageService {
         // 统一的打开相册方法
         Runnable openAlbum = () -> openImagePicker(activity, maxCount, callbackId);
         // 已同意相册说明则直接打开相册
-        boolean accepted = SpUtils.getBoolean(activity.getApplication(), "album_picker_rationale_accepted", false);
+        boolean accepted = SpUtils.getBoolean(activity.getApplication(), AlbumPickerRationaleDialog.PREF_KEY_ACCEPTED, false);
         if (accepted) {
             Log.d("Gallery", "chooseImage: 已同意相册说明，直接打开选择器");
             activity.runOnUiThread(openAlbum);
@@ -537,7 +537,7 @@ public class ImageService {
 
             if (callbackId != null && !callbackId.isEmpty()) {
                 String jsCode = "javascript:" + callbackId + "('error', '打开相册失败', '')";
-                activity.webView.loadUrl(jsCode);
+                MainActivity.webView.loadUrl(jsCode);
             }
         }
     }

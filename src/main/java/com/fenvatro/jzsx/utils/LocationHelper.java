@@ -122,8 +122,7 @@ public final class LocationHelper {
         // GPS, network, fused settles ties.
         Location best = null;
         if (fineGranted && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            Location gps = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            best = newer(best, gps);
+            best = newer(best, lm.getLastKnownLocation(LocationManager.GPS_PROVIDER));
         }
         if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             best = newer(best, lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));

@@ -2,6 +2,7 @@ package com.fenvatro.jzsx.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -71,7 +72,7 @@ public class LocationPermissionRationaleDialog {
             if (window != null) {
                 // Transparent, full-width window pinned to the top with a 0.45 dim, so the
                 // container can slide in from the top edge.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;

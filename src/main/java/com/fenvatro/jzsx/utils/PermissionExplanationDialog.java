@@ -66,16 +66,12 @@ public class PermissionExplanationDialog {
             return;
         }
         
-        if (activity instanceof Activity) {
-            ((Activity) activity).runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showDialogInternal();
-                }
-            });
-        } else {
-            showDialogInternal();
-        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showDialogInternal();
+            }
+        });
     }
 
 

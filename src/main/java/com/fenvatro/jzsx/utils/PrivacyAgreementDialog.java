@@ -121,7 +121,7 @@ public class PrivacyAgreementDialog {
             Window window = dialog.getWindow();
             if (window != null) {
                 // A transparent window background means only the layout's own background is drawn.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
                 // The width is 90% of the screen width, e.g. 1080 px gives 972 px. The height
                 // follows the content.

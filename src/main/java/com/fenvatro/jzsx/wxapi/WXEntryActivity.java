@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.fenvatro.jzsx.MainActivity;
 import com.fenvatro.jzsx.wxutils.WeChat;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -63,12 +64,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         android.util.Log.d("微信回调",JSON.toJSONString(baseResp));
 
         // 类型 26：业务视图回调（如客服、商家转账），交给H5处理
-        if(baseResp.getType() == 26) {
+        if(baseResp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
             // The full response is serialized and escaped as a single JS string argument.
-            String respStr = JSON.toJSONString(baseResp).toString();
+            String respStr = JSON.toJSONString(baseResp);
             MainActivity.webView.loadUrl("javascript:wxCallBack(" + toJsString(respStr) + ")");
             finish();
-        } else if(baseResp.getType() == 5) {
+        } else if(baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             // 类型 5：支付成功或者失败的回调
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:

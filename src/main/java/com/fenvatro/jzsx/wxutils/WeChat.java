@@ -120,9 +120,8 @@ public class WeChat {
         // Tries the SDK first. If it returns false or throws, this falls back to just launching
         // WeChat.
         try{
-            boolean success = false;
             //尝试SDK方式
-            success = openWeChatBySDK(context, corpId,sessionFrom);
+            boolean success = openWeChatBySDK(context, corpId,sessionFrom);
             if (success) {
                 return;
             }
