@@ -106,7 +106,7 @@ public class AdJsService {
             return;
         }
         istOnScreenCount++;
-        ListienerBack listienerBack = new ListienerBack() {
+        ListienerBack listener = new ListienerBack() {
             @Override
             public void onClose(String data) {
                 decrementIstOnScreenCount();
@@ -134,7 +134,7 @@ public class AdJsService {
                 Log.d("adSdk","onRewardArrived");
             }
         };
-        InsertCacheManager.getInstance().showAd(activity, listienerBack, isLargeSplash);
+        InsertCacheManager.getInstance().showAd(activity, listener, isLargeSplash);
     }
 
 
@@ -169,7 +169,7 @@ public class AdJsService {
         if(AdService.getInstance().isDebug){
             Toast.makeText(AdService.getInstance().application, data, Toast.LENGTH_SHORT).show();
         }
-        ListienerBack listienerBack = new ListienerBack() {
+        ListienerBack listener = new ListienerBack() {
             @Override
             public void onClose(String data) {
                 Log.e("AdJsService", "onClose " + data);
@@ -229,6 +229,6 @@ public class AdJsService {
             }
         };
         activity.runOnUiThread(() ->
-            AdCacheManager.getInstance().showAd(activity, listienerBack, isAct));
+            AdCacheManager.getInstance().showAd(activity, listener, isAct));
     }
 }
