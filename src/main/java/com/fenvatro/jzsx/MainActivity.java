@@ -36,7 +36,6 @@ import org.json.JSONArray;
  */
 public class MainActivity extends AppCompatActivity {
     public static final String PREF_KEY_PRIVACY_ACCEPTED = "privacy_agreement_accepted";
-    private static final int GALLERY_REQUEST_CODE = 1003;
     private static final int REWARD_REQUEST_CODE = 1004;
     private static final int LOCATION_REQUEST_CODE = 1005;
 
@@ -136,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == GALLERY_REQUEST_CODE) {
+        if (requestCode == ImageService.GALLERY_REQUEST_CODE) {
             sendPickedImages(resultCode == RESULT_OK ? data : null);
         } else if (requestCode == REWARD_REQUEST_CODE) {
             String result = resultCode == RESULT_OK && data != null ? data.getStringExtra("result_key") : null;

@@ -32,7 +32,7 @@ import java.util.Locale;
 
 public class ImageService {
     // 常量
-    private static final int GALLERY_REQUEST_CODE = 1003;
+    public static final int GALLERY_REQUEST_CODE = 1003;
 
     /**
      * 下载图片到相册
